@@ -4,8 +4,10 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringBufferInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -33,7 +35,7 @@ import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
- * Writes each mapper XML in tempFolder out once per db type, as targetFolder\<dbtype>\<same file
+ * Writes each mapper XML in tempFolder out once per db type, as targetFolder/<dbtype>/<same file
  * name>.
  */
 public class MybatisResolver {
@@ -98,8 +100,8 @@ public class MybatisResolver {
 			}
 			tempFile = null;
 			try {
-				// Paths are joined with a backslash separator.
-				tempFile = loadTempComfig(tempFolder + "\\" + fileName);
+				// Paths are joined with the platform's separator.
+				tempFile = loadTempComfig(tempFolder + File.separator + fileName);
 				if (tempFile == null) {
 					continue;
 				}
@@ -109,8 +111,8 @@ public class MybatisResolver {
 					continue;
 				}
 				for (String key : allDocument.keySet()) {
-					this.makeShureTarget(targetFolder + "\\" + key);
-					this.creatSingleFile(targetFolder + "\\" + key + "\\" + fileName, allDocument.get(key));
+					this.makeShureTarget(targetFolder + File.separator + key);
+					this.creatSingleFile(targetFolder + File.separator + key + File.separator + fileName, allDocument.get(key));
 				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
@@ -236,7 +238,7 @@ public class MybatisResolver {
 						 this.getSystemID());
 			}
 			transformer.setOutputProperty(OutputKeys.INDENT, "yes");
-			pw = new PrintWriter(fos);
+			pw = new PrintWriter(new OutputStreamWriter(fos, StandardCharsets.UTF_8));
 			result = new StreamResult(pw);
 			transformer.transform(source, result);
 		} catch (TransformerConfigurationException e) {
