@@ -22,8 +22,9 @@ public class ComparatorNode implements Comparator {
 		}
 		NamedNodeMap n1Attributes = n1.getAttributes();
 		NamedNodeMap n2Attributes = n2.getAttributes();
-		String n1ID = n1Attributes.getNamedItem("id").getNodeValue();
-		String n2ID = n2Attributes.getNamedItem("id").getNodeValue();
+		// cache and cache-ref have no id; a missing id counts as an empty one.
+		String n1ID = n1Attributes.getNamedItem("id") == null ? "" : n1Attributes.getNamedItem("id").getNodeValue();
+		String n2ID = n2Attributes.getNamedItem("id") == null ? "" : n2Attributes.getNamedItem("id").getNodeValue();
 		int idCompare = n1ID.compareTo(n2ID);
 		// Typed elements come first, so ConfigDocumentCreate places them before an untyped element
 		// with the same id can fill that slot.

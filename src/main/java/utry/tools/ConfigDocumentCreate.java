@@ -51,7 +51,11 @@ public class ConfigDocumentCreate {
 		Node dbtypeNode = attributes.getNamedItem("dbtype");
 		String id = idNode == null ? "" : idNode.getNodeValue();
 		String dbtype = (dbtypeNode == null ? "" : dbtypeNode.getNodeValue()).toLowerCase();
-		// Nodes without an id attribute, or with an empty one, are never copied.
+		// cache and cache-ref never have an id, so their element name stands in for it.
+		if (idNode == null && ("cache".equals(tempNode.getNodeName()) || "cache-ref".equals(tempNode.getNodeName()))) {
+			id = tempNode.getNodeName();
+		}
+		// Other nodes without an id attribute, or with an empty one, are never copied.
 		if (id == null || id.isEmpty()) {
 			return;
 		}

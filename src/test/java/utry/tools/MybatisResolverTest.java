@@ -115,9 +115,10 @@ public class MybatisResolverTest {
 				+ "<select>select noid</select>\n"
 				+ "<select id=\"\">select emptyid</select>\n"
 				+ "<select id=\"cased\" dbtype=\"MySQL\">select cased</select>\n"
-				+ "<select id=\"other\" dbtype=\"db2\">select other</select>\n");
-		// null comparator: ComparatorNode cannot sort an element that has no id
-		File out = run(null, in);
+				+ "<select id=\"other\" dbtype=\"db2\">select other</select>\n"
+				+ "<cache eviction=\"LRU\"/>\n<cache dbtype=\"oracle\" eviction=\"FIFO\"/>\n"
+				+ "<cache-ref namespace=\"a.Other\"/>\n");
+		File out = run(new ComparatorNode(), in);
 		for (String type : DEFAULT_TYPES) {
 			String text = read(out, type);
 			assertTrue(text.contains("ResultMapSame"));
@@ -126,6 +127,9 @@ public class MybatisResolverTest {
 			assertFalse(text.contains("select emptyid"));
 			assertEquals(type.equals("mysql"), text.contains("select cased"));
 			assertFalse(text.contains("select other"));
+			assertTrue(text.contains(type.equals("oracle") ? "<cache eviction=\"FIFO\"/>" : "<cache eviction=\"LRU\"/>"));
+			assertEquals(1, text.split("<cache ").length - 1);
+			assertTrue(text.contains("<cache-ref namespace=\"a.Other\"/>"));
 		}
 	}
 
