@@ -68,8 +68,8 @@ public class ConfigDocumentCreate {
 					continue;
 				}
 				// A deep clone is made per type, because a DOM node can have only one parent.
-				Node newRoot = tempNode.cloneNode(true);
-				this.appendIntoSingleDocument(singleResult, newRoot, ctype);
+				Node newNode = tempNode.cloneNode(true);
+				this.appendIntoSingleDocument(singleResult, newNode, ctype);
 			}
 			return;
 		}
@@ -82,18 +82,18 @@ public class ConfigDocumentCreate {
 		if (isAppend){
 			return;
 		}
-		Node newRoot = tempNode.cloneNode(true);
+		Node newNode = tempNode.cloneNode(true);
 		// The copy loses dbtype, so the output holds plain elements.
-		newRoot.getAttributes().removeNamedItem("dbtype");
-		this.appendIntoSingleDocument(singleResult, newRoot, dbtype);
+		newNode.getAttributes().removeNamedItem("dbtype");
+		this.appendIntoSingleDocument(singleResult, newNode, dbtype);
 	}
 
 	protected void appendIntoSingleDocument(
-			Map<String, Boolean> appenedResult, Node tempNode, String dbtype) {
+			Map<String, Boolean> singleResult, Node tempNode, String dbtype) {
 		ConfigDocument cdocument = this.targetDocument.get(dbtype);
 		cdocument.appendNodeToDocument(tempNode, false);
-		if (appenedResult.containsKey(dbtype)) {
-			appenedResult.put(dbtype, true);
+		if (singleResult.containsKey(dbtype)) {
+			singleResult.put(dbtype, true);
 		}
 	}
 
