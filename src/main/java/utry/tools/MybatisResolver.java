@@ -93,15 +93,13 @@ public class MybatisResolver {
 		if (files == null) {
 			return;
 		}
-		File tempFile = null;
 		for (String fileName : files) {
 			if (!fileName.endsWith(".xml")) {
 				continue;
 			}
-			tempFile = null;
 			try {
 				// Paths are joined with the platform's separator.
-				tempFile = loadTempComfig(tempFolder + File.separator + fileName);
+				File tempFile = loadTempComfig(tempFolder + File.separator + fileName);
 				if (tempFile == null) {
 					continue;
 				}
@@ -120,9 +118,9 @@ public class MybatisResolver {
 		}
 	}
 
-	protected File loadTempComfig(String string)
+	protected File loadTempComfig(String path)
 			throws FileNotFoundException {
-		File f = new File(string);
+		File f = new File(path);
 		if (f.exists() && f.isFile()) {
 			return f;
 		}
